@@ -58,8 +58,8 @@ public class DocusealRequiredAction implements RequiredActionProvider {
             return;
         }
 
-        // Only the local attribute is consulted here; DocuSeal is queried for just this one
-        // template per challenge.
+        // Only the local attribute is consulted here; DocuSeal is queried for this one template,
+        // and for the next one only once this one is found completed (see markSigned).
         String templateId = nextUnsignedTemplate(user, config, templateIds);
         if (templateId == null) {
             user.removeRequiredAction("docuseal-required-action");
@@ -100,11 +100,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
 
                 if (submission.isCompleted()) {
                     recordStatus(user, config, templateId, submission.getId(), "completed", false);
-                    // Success is reported for this template, but the action stays on the user
-                    // while other templates remain, so the next challenge moves on to the next
-                    // one.
-                    markSigned(user, config, templateId, templateIds);
-                    context.success();
+                    markSigned(context, user, config, templateId, templateIds);
                     return;
                 }
 
@@ -128,8 +124,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
             // redirecting.
             if (submission.isCompleted()) {
                 recordStatus(user, config, templateId, submission.getId(), "completed", false);
-                markSigned(user, config, templateId, templateIds);
-                context.success();
+                markSigned(context, user, config, templateId, templateIds);
                 return;
             }
 
@@ -236,12 +231,22 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         return entry != null && "completed".equalsIgnoreCase(entry.status);
     }
 
-    private static void markSigned(UserModel user, DocusealConfig config, String templateId, List<String> templateIds) {
+    /**
+     * Keycloak removes the action from the user on success(), so while another mapped template is
+     * unsigned the same challenge moves on to it. When the same template comes out again (its
+     * completed entry was older than the stored one), success is reported so it cannot loop.
+     */
+    private void markSigned(RequiredActionContext context, UserModel user, DocusealConfig config, String templateId, List<String> templateIds) {
         // Re-evaluate against the full list of templates
         String next = nextUnsignedTemplate(user, config, templateIds);
+        if (next != null && !next.equals(templateId)) {
+            requiredActionChallenge(context);
+            return;
+        }
         if (next == null) {
             user.removeRequiredAction("docuseal-required-action");
         }
+        context.success();
     }
 
     private static String buildName(UserModel user) {
