@@ -6,8 +6,6 @@ cd "$(dirname "$0")"
 
 KC_VERSION=26.4.0
 KC_HOME="target/keycloak-$KC_VERSION"
-STANDIN_PORT="${DOCUSEAL_PORT:-3000}"
-STANDIN_TOKEN="${DOCUSEAL_TOKEN:-dev-docuseal-token}"
 
 mvn -B -q package -DskipTests
 if [ ! -d "$KC_HOME" ]; then
@@ -19,7 +17,7 @@ cp target/keycloak-docuseal-*.jar "$KC_HOME/providers/"
 
 mvn -B -q dependency:build-classpath -DincludeArtifactIds=jackson-databind,jackson-core,jackson-annotations \
     -Dmdep.outputFile=target/standin.classpath
-java -cp "$(cat target/standin.classpath)" stubs/DocusealStandIn.java "$STANDIN_PORT" "$STANDIN_TOKEN" &
+java -cp "$(cat target/standin.classpath)" stubs/DocusealStandIn.java 3000 dev-docuseal-token &
 STANDIN_PID=$!
 trap 'kill $STANDIN_PID 2>/dev/null' EXIT
 

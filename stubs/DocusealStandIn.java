@@ -49,7 +49,7 @@ public class DocusealStandIn {
     }
 
     private final String token;
-    private final Map<Integer, Submission> submissions = new LinkedHashMap<>();
+    private final List<Submission> submissions = new ArrayList<>();
     private final Map<String, Submitter> bySlug = new LinkedHashMap<>();
     private int nextId = 1;
 
@@ -77,7 +77,7 @@ public class DocusealStandIn {
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             String email = query.getOrDefault("q", "").trim();
             ArrayNode data = MAPPER.createArrayNode();
-            for (Submission submission : submissions.values()) {
+            for (Submission submission : submissions) {
                 boolean match = String.valueOf(submission.templateId).equals(query.get("template_id"))
                         && submission.submitters.stream().anyMatch(s -> s.email.equalsIgnoreCase(email));
                 if (match) {
@@ -110,7 +110,7 @@ public class DocusealStandIn {
                 item.put("submission_id", submission.id);
                 answer.add(item);
             }
-            submissions.put(submission.id, submission);
+            submissions.add(submission);
             send(ex, 200, "application/json", MAPPER.writeValueAsString(answer));
         } else {
             send(ex, 405, "text/plain", "Method not allowed");
