@@ -171,7 +171,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
      * stale redirect on return.
      */
     private static Response embedChallenge(String embedUrl) throws URISyntaxException {
-        jakarta.ws.rs.core.CacheControl cc = new CacheControl();
+        CacheControl cc = new CacheControl();
         cc.setNoStore(true);
         cc.setNoCache(true);
 
@@ -202,7 +202,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         if (userProfileProvider == null) {
             return;
         }
-        org.keycloak.representations.userprofile.config.UPConfig upConfig = userProfileProvider.getConfiguration();
+        UPConfig upConfig = userProfileProvider.getConfiguration();
         if (upConfig == null) {
             return;
         }
@@ -405,9 +405,9 @@ public class DocusealRequiredAction implements RequiredActionProvider {
     /**
      * Builds the path from the root down, e.g. child "eu" under "staff" gives "/staff/eu".
      */
-    private static String groupPath(org.keycloak.models.GroupModel group) {
+    private static String groupPath(GroupModel group) {
         List<String> segments = new ArrayList<>();
-        org.keycloak.models.GroupModel current = group;
+        GroupModel current = group;
         while (current != null) {
             segments.add(current.getName());
             current = current.getParent();
