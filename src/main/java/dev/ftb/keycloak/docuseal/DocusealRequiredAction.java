@@ -45,7 +45,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         // A user in no mapped group has nothing to sign, so the action clears itself rather than
         // blocking login.
         if (templateIds.isEmpty()) {
-            user.removeRequiredAction("docuseal-required-action");
+            user.removeRequiredAction(DocusealRequiredActionFactory.PROVIDER_ID);
             context.success();
             return;
         }
@@ -62,7 +62,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         // and for the next one only once this one is found completed (see markSigned).
         String templateId = nextUnsignedTemplate(user, config, templateIds);
         if (templateId == null) {
-            user.removeRequiredAction("docuseal-required-action");
+            user.removeRequiredAction(DocusealRequiredActionFactory.PROVIDER_ID);
             context.success();
             return;
         }
@@ -244,7 +244,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
             return;
         }
         if (next == null) {
-            user.removeRequiredAction("docuseal-required-action");
+            user.removeRequiredAction(DocusealRequiredActionFactory.PROVIDER_ID);
         }
         context.success();
     }
@@ -268,7 +268,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
     private static String attributeKey(DocusealConfig config) {
         String base = config.getUserAttribute();
         if (base == null || base.isBlank()) {
-            base = "docuseal_agreement_signed";
+            base = DocusealConfig.DEFAULT_USER_ATTRIBUTE;
         }
         return base;
     }
