@@ -140,7 +140,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
             recordStatus(user, config, templateId, submission.getId(), "sent", true);
 
             LOG.debugf("Redirecting user %s to DocuSeal signing at %s (required action)", email, signingUrl);
-            context.challenge(embedChallenge(signingUrl));
+            context.challenge(redirectChallenge(signingUrl));
         } catch (DocusealApiException apiEx) {
             LOG.error("DocuSeal API error", apiEx);
             context.challenge(Response.serverError().entity("DocuSeal API error: " + apiEx.getMessage()).build());
@@ -170,12 +170,12 @@ public class DocusealRequiredAction implements RequiredActionProvider {
      * Sends a 303 to the DocuSeal page with no-store/no-cache so the browser does not reuse a
      * stale redirect on return.
      */
-    private static Response embedChallenge(String embedUrl) throws URISyntaxException {
+    private static Response redirectChallenge(String signingUrl) throws URISyntaxException {
         CacheControl cc = new CacheControl();
         cc.setNoStore(true);
         cc.setNoCache(true);
 
-        return Response.seeOther(new URI(embedUrl))
+        return Response.seeOther(new URI(signingUrl))
             .cacheControl(cc)
             .build();
     }
@@ -273,7 +273,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         return base;
     }
 
-    private static List<String> getSignedTemplateIds(UserModel user, DocusealConfig config) {
+    private static List<String> getStatusEntries(UserModel user, DocusealConfig config) {
         List<String> values = user.getAttributeStream(attributeKey(config)).toList();
         return new ArrayList<>(values);
     }
@@ -283,7 +283,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
      * single entry, replaced in place by this call.
      */
     private static void recordStatus(UserModel user, DocusealConfig config, String templateId, int submissionId, String status, boolean skipIfCompleted) {
-        List<String> entries = getSignedTemplateIds(user, config);
+        List<String> entries = getStatusEntries(user, config);
         StatusEntry current = getLatestEntry(entries, templateId);
 
         if (skipIfCompleted && current != null && "completed".equalsIgnoreCase(current.status)) {
@@ -312,7 +312,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
     }
 
     private static StatusEntry getLatestEntry(UserModel user, DocusealConfig config, String templateId) {
-        return getLatestEntry(getSignedTemplateIds(user, config), templateId);
+        return getLatestEntry(getStatusEntries(user, config), templateId);
     }
 
     private static StatusEntry getLatestEntry(List<String> entries, String templateId) {
