@@ -90,10 +90,9 @@ public class DocusealRequiredAction implements RequiredActionProvider {
                 // A declined submission blocks the user with a 403 page each time it is found; the
                 // entry keeps any earlier "completed".
                 if (submission.isDeclined()) {
-                    String declinedMessage = config.getDeclinedMessage();
                     recordStatus(user, config, templateId, submission.getId(), "declined", true);
                     context.challenge(context.form()
-                        .setError(declinedMessage)
+                        .setError(config.getDeclinedMessage())
                         .createErrorPage(Response.Status.FORBIDDEN));
                     return;
                 }
@@ -208,16 +207,11 @@ public class DocusealRequiredAction implements RequiredActionProvider {
         }
 
         UPAttributePermissions permissions = new UPAttributePermissions(Set.of("admin"), Set.of("admin"));
-        boolean updated = false;
         if (upConfig.getAttribute(attributeName) == null) {
             UPAttribute attribute = new UPAttribute(attributeName, permissions);
             attribute.setMultivalued(true);
             attribute.setDisplayName("DocuSeal Signed Templates");
             upConfig.addOrReplaceAttribute(attribute);
-            updated = true;
-        }
-
-        if (updated) {
             userProfileProvider.setConfiguration(upConfig);
         }
     }
@@ -274,8 +268,7 @@ public class DocusealRequiredAction implements RequiredActionProvider {
     }
 
     private static List<String> getStatusEntries(UserModel user, DocusealConfig config) {
-        List<String> values = user.getAttributeStream(attributeKey(config)).toList();
-        return new ArrayList<>(values);
+        return new ArrayList<>(user.getAttributeStream(attributeKey(config)).toList());
     }
 
     /**
